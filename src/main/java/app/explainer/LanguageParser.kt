@@ -34,7 +34,7 @@ class ParseTree(private val tree: TSTree, private val bytes: ByteArray) {
         String(bytes, node.node.startByte, node.node.endByte - node.node.startByte, Charsets.UTF_8)
 }
 
-class SyntaxNode(val node: TSNode) {
+class SyntaxNode(internal val node: TSNode) {
     fun type(): String = node.type
 
     fun field(name: String): SyntaxNode? = node.getChildByFieldName(name).takeUnless { it.isNull }?.let(::SyntaxNode)

@@ -7,14 +7,14 @@ class StyleScanResult private constructor(
     val hasTransitions: Boolean,
 ) {
     companion object StyleAnalyzer {
-        fun analyze(sources: List<String>, names: List<String>): StyleScanResult {
+        fun analyze(sources: List<String>, inlineDeclarations: List<String>): StyleScanResult {
             var hasImports = false
             var hasKeyframes = false
             var hasTransitions = false
             val urls = ArrayList<String>()
 
             // Inline declarations are wrapped in a dummy rule so they parse as CSS.
-            val blocks = sources.filter { it.isNotBlank() } + names
+            val blocks = sources.filter { it.isNotBlank() } + inlineDeclarations
                 .filter { it.isNotBlank() }
                 .map { "x{$it}" }
 

@@ -53,7 +53,7 @@ class ScriptScanResult private constructor(
                             if (left != null && left.type() == "member_expression") {
                                 val property = left.field("property")
                                 if (property != null) {
-                                    tree.sourceText(property)?.let {
+                                    tree.sourceText(property).let {
                                         assigned.add(it)
                                         // A static string assigned to a URL-like property is
                                         // recorded, e.g. img.src = "a.png" adds "src" to assigned
@@ -99,7 +99,7 @@ class ScriptScanResult private constructor(
                                 val statement = stringLiteralValue(tree, args[0])
                                 val number = args[1]
                                 val section = if (number.type() == "number")
-                                    tree.sourceText(number)?.toIntOrNull()
+                                    tree.sourceText(number).toIntOrNull()
                                 else null
                                 if (statement != null && section != null) {
                                     citations.add(HtmlCite(statement.trim(), section))
@@ -119,7 +119,7 @@ class ScriptScanResult private constructor(
         private fun memberPath(tree: ParseTree, node: SyntaxNode): String? {
             val property = node.field("property") ?: return null
             if (property.type() != "property_identifier") return null
-            val name = tree.sourceText(property) ?: return null
+            val name = tree.sourceText(property)
             val obj = node.field("object") ?: return null
             val base = calleeName(tree, obj) ?: return null
             return "$base.$name"

@@ -34,7 +34,7 @@ class StyleScanResult private constructor(
                             val function = node.fieldAny("function_name")?.let { tree.sourceText(it) }?.lowercase()
                             if (function == "url") {
                                 node.fieldAny("arguments")?.let { arguments ->
-                                    tree.sourceText(arguments)?.let { value ->
+                                    tree.sourceText(arguments).let { value ->
                                         val trimmed = value.trim()
                                             .removeSurrounding("(", ")").trim()
                                             .trim('"', '\'').trim()
